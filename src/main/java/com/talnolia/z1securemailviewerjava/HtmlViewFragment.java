@@ -72,17 +72,17 @@ public class HtmlViewFragment extends Fragment {
     }
 
     private void displayHtmlWhenDataExists(@Nullable Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
-            Intent intent = getActivity().getIntent();
-            Uri uri = intent.getData();
-            webView = getView().findViewById(R.id.htmlWebView);
+        Intent intent = getActivity().getIntent();
+        Uri uri = intent.getData();
+        webView = getView().findViewById(R.id.htmlWebView);
 
-            if (uri != null) {
-                JavaScriptInterface javaScriptInterface = new JavaScriptInterface();
-                webView.getSettings().setJavaScriptEnabled(true);
-                webView.addJavascriptInterface(javaScriptInterface, "Android");
-                createWebViewCallBack(javaScriptInterface);
-                webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + "Z1KHTML iPhone");
+        if (uri != null) {
+            JavaScriptInterface javaScriptInterface = new JavaScriptInterface();
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.addJavascriptInterface(javaScriptInterface, "Android");
+            createWebViewCallBack(javaScriptInterface);
+            webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + "Z1KHTML iPhone");
+            if (savedInstanceState == null) {
                 webView.loadUrl(uri.toString());
             }
         }
@@ -128,7 +128,7 @@ public class HtmlViewFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
         if (requestCode == PermissionUtil.PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 &&
-                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    grantResults[0] == PackageManager.PERMISSION_GRANTED && fileAsByteForPostPermission != null) {
                 DownloadUtil.downloadAndNotify(this, mutableLiveData, fileAsByteForPostPermission, filenameForPostPermission);
             }
         }

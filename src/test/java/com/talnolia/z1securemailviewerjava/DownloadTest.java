@@ -32,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -63,14 +64,16 @@ public class DownloadTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
-    private void startWithFile() {
-        activity = MainActivityTest.startWithFile().get();
+    private ActivityController<MainActivity> startWithFile() {
+        ActivityController<MainActivity> controller = MainActivityTest.startWithFile();
+        activity = controller.get();
         webView = shadowOf((WebView) activity.findViewById(R.id.htmlWebView));
+        return controller;
     }
 
     /** Plays the page's part: its script hands the attachment to the registered Android interface. */
-    private void pageHandsOver(String filename) {
-        ((JavaScriptInterface) webView.getJavascriptInterface("Android")).notifyDownloadCallback(DATA_URL, filename);
+    private void pageHandsOver(String dataUrl, String filename) {
+        ((JavaScriptInterface) webView.getJavascriptInterface("Android")).notifyDownloadCallback(dataUrl, filename);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -97,7 +100,7 @@ public class DownloadTest {
     public void savesIntoMediaStoreDownloadsAndNotifies() throws Exception {
         startWithFile();
 
-        pageHandsOver("report.pdf");
+        pageHandsOver(DATA_URL, "report.pdf");
 
         ContentValues values = shadowOf(application.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("report.pdf", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
@@ -119,6 +122,18 @@ public class DownloadTest {
         assertEquals(application.getString(R.string.file_created_toast), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void savesAttachmentsOfEveryMimeType() throws Exception {
+        startWithFile();
+
+        pageHandsOver("data:text/plain;base64,SGk=", "note.txt");
+
+        Uri uri = shadowOf(notifications().get(0).contentIntent).getSavedIntent().getData();
+        try (InputStream in = application.getContentResolver().openInputStream(uri)) {
+            assertEquals("Hi", new String(in.readAllBytes()));
+        }
+    }
+
     private File layOutStorageAsBeforeQ() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
@@ -132,7 +147,7 @@ public class DownloadTest {
         shadowOf(application).denyPermissions(WRITE);
         startWithFile();
 
-        pageHandsOver("report.pdf");
+        pageHandsOver(DATA_URL, "report.pdf");
 
         File saved = new File(downloads, "report.pdf");
         assertFalse(saved.exists());
@@ -146,6 +161,23 @@ public class DownloadTest {
         assertArrayEquals(BYTES, Files.readAllBytes(saved.toPath()));
         Uri uri = shadowOf(notifications().get(0).contentIntent).getSavedIntent().getData();
         assertEquals("content://com.talnolia.z1securemailviewerjava.provider/downloads/report.pdf", uri.toString());
+
+        pageHandsOver(DATA_URL, "report.pdf");
+        assertArrayEquals(BYTES, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void beforeQPermissionGrantedAfterRecreateDoesNotCrash() {
+        layOutStorageAsBeforeQ();
+        shadowOf(application).denyPermissions(WRITE);
+        ActivityController<MainActivity> controller = startWithFile();
+        pageHandsOver(DATA_URL, "report.pdf");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+
+        controller.recreate();
+        shadowOf(application).grantPermissions(WRITE);
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -154,7 +186,7 @@ public class DownloadTest {
         shadowOf(application).grantPermissions(WRITE);
         startWithFile();
 
-        pageHandsOver("../report.pdf");
+        pageHandsOver(DATA_URL, "../report.pdf");
 
         assertFalse(new File(downloads.getParentFile(), "report.pdf").exists());
         assertTrue(notifications().isEmpty());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +87,9 @@ public class MainActivityTest {
         WebView webView = controller.get().findViewById(R.id.htmlWebView);
         assertEquals(LINKED, webView.getUrl());
         assertTrue(webView.canGoBack());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        ((JavaScriptInterface) shadowOf(webView).getJavascriptInterface("Android")).notifyDownloadCallback("data:application/pdf;base64,JVBERg==", "a.pdf");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(controller.get().getString(R.string.file_created_toast), ShadowToast.getTextOfLatestToast());
     }
 }

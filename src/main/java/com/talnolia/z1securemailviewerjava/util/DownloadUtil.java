@@ -38,7 +38,7 @@ public class DownloadUtil {
         }
 
         try {
-            byte[] fileAsBytes = Base64.decode(fileAsByte.replaceFirst("^data:application/.*;base64,", ""), Base64.DEFAULT);
+            byte[] fileAsBytes = Base64.decode(fileAsByte.replaceFirst("^data:.*;base64,", ""), Base64.DEFAULT);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 downloadAndNotifyQ(fragment.getContext(), fileAsBytes, filename);
             } else {
@@ -49,6 +49,7 @@ public class DownloadUtil {
             Toast.makeText(fragment.getContext(), toastMessage, Toast.LENGTH_SHORT ).show();
         } catch (IOException exception) {
             exception.printStackTrace();
+            Toast.makeText(fragment.getContext(), R.string.file_not_saved_toast, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -64,11 +65,14 @@ public class DownloadUtil {
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/Z1 SecureMail Viewer/");
 
         Uri uri = context.getContentResolver().insert(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+        if (uri == null) {
+            throw new IOException("MediaStore refused file: " + filename);
+        }
 
-        OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
-        outputStream.write(fileAsBytes);
-        outputStream.flush();
-        outputStream.close();
+        try (OutputStream outputStream = context.getContentResolver().openOutputStream(uri)) {
+            outputStream.write(fileAsBytes);
+            outputStream.flush();
+        }
 
         NotificationUtil.createFileNotification(context, filename, uri, mimeType);
     }
@@ -82,10 +86,10 @@ public class DownloadUtil {
             throw new IOException("Invalid file name: " + filename);
         }
 
-        FileOutputStream fos = new FileOutputStream(file, true);
-        fos.write(fileAsBytes);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(fileAsBytes);
+            fos.flush();
+        }
 
         String fileWithoutSpecialChar = filename.replaceAll("[^A-Za-z0-9.]", "");
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileWithoutSpecialChar));
