@@ -22,8 +22,8 @@ import com.talnolia.z1securemailviewerjava.util.PermissionUtil;
 public class HtmlViewFragment extends Fragment {
 
     private WebView webView;
-    private MutableLiveData<String[]> mutableLiveData;
-    private String fileAsByteForPostPermission;
+    private MutableLiveData<String[]> valuesForPostPermission;
+    private String base64DataForPostPermission;
     private String filenameForPostPermission;
 
     public static HtmlViewFragment newInstance() {
@@ -56,7 +56,7 @@ public class HtmlViewFragment extends Fragment {
         super.onDestroyView();
         webView = null;
         filenameForPostPermission = null;
-        fileAsByteForPostPermission = null;
+        base64DataForPostPermission = null;
     }
 
     @Override
@@ -112,14 +112,14 @@ public class HtmlViewFragment extends Fragment {
 
     private void createWebViewCallBack(@NonNull JavaScriptInterface javaScriptInterface) {
         javaScriptInterface.getDownloadCallback().observe(this, values ->
-            DownloadUtil.downloadAndNotify(this, mutableLiveData, values[0], values[1])
+            DownloadUtil.downloadAndNotify(this, valuesForPostPermission, values[0], values[1])
         );
     }
 
     private void createRequestPermissionCallback() {
-        mutableLiveData = new MutableLiveData<>();
-        mutableLiveData.observe(this, values -> {
-            fileAsByteForPostPermission = values[0];
+        valuesForPostPermission = new MutableLiveData<>();
+        valuesForPostPermission.observe(this, values -> {
+            base64DataForPostPermission = values[0];
             filenameForPostPermission = values[1];
         });
     }
@@ -128,8 +128,8 @@ public class HtmlViewFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
         if (requestCode == PermissionUtil.PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 &&
-                    grantResults[0] == PackageManager.PERMISSION_GRANTED && fileAsByteForPostPermission != null) {
-                DownloadUtil.downloadAndNotify(this, mutableLiveData, fileAsByteForPostPermission, filenameForPostPermission);
+                    grantResults[0] == PackageManager.PERMISSION_GRANTED && base64DataForPostPermission != null) {
+                DownloadUtil.downloadAndNotify(this, valuesForPostPermission, base64DataForPostPermission, filenameForPostPermission);
             }
         }
     }

@@ -26,19 +26,19 @@ import java.io.OutputStream;
 public class DownloadUtil {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    public static void downloadAndNotify(@NonNull Fragment fragment, @NonNull MutableLiveData<String[]> mutableLiveData, @NonNull String fileAsByte, @NonNull String filename) {
+    public static void downloadAndNotify(@NonNull Fragment fragment, @NonNull MutableLiveData<String[]> valuesForPostPermission, @NonNull String base64Data, @NonNull String filename) {
 
         if(PermissionUtil.checkIfWritePermissionIsNeededAndMissing(fragment.getContext())) {
             String[] valueArray = new String[2];
-            valueArray[0] = fileAsByte;
+            valueArray[0] = base64Data;
             valueArray[1] = filename;
-            mutableLiveData.postValue(valueArray);
+            valuesForPostPermission.postValue(valueArray);
             PermissionUtil.requestExternalWritePermission(fragment);
             return;
         }
 
         try {
-            byte[] fileAsBytes = Base64.decode(fileAsByte.replaceFirst("^data:.*;base64,", ""), Base64.DEFAULT);
+            byte[] fileAsBytes = Base64.decode(base64Data.replaceFirst("^data:.*;base64,", ""), Base64.DEFAULT);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 downloadAndNotifyQ(fragment.getContext(), fileAsBytes, filename);
             } else {
