@@ -42,7 +42,7 @@ public class HtmlViewFragment extends Fragment {
         webView = getView().findViewById(R.id.htmlWebView);
         displayHtmlWhenDataExists(savedInstanceState);
         createRequestPermissionCallback();
-        addDownloadManager();
+        addDownloadListener();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class HtmlViewFragment extends Fragment {
         });
     }
 
-    private void addDownloadManager() {
+    private void addDownloadListener() {
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) ->
                 webView.loadUrl(JavaScriptInterface.getBase64StringFromBlobUrl(url)));
     }
