@@ -74,7 +74,6 @@ public class HtmlViewFragment extends Fragment {
     private void displayHtmlWhenDataExists(@Nullable Bundle savedInstanceState) {
         Intent intent = getActivity().getIntent();
         Uri uri = intent.getData();
-        webView = getView().findViewById(R.id.htmlWebView);
 
         if (uri != null) {
             JavaScriptInterface javaScriptInterface = new JavaScriptInterface();

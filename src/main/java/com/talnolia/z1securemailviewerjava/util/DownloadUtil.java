@@ -29,10 +29,7 @@ public class DownloadUtil {
     public static void downloadAndNotify(@NonNull Fragment fragment, @NonNull MutableLiveData<String[]> valuesForPostPermission, @NonNull String base64Data, @NonNull String filename) {
 
         if(PermissionUtil.checkIfWritePermissionIsNeededAndMissing(fragment.getContext())) {
-            String[] valueArray = new String[2];
-            valueArray[0] = base64Data;
-            valueArray[1] = filename;
-            valuesForPostPermission.postValue(valueArray);
+            valuesForPostPermission.postValue(new String[] { base64Data, filename });
             PermissionUtil.requestExternalWritePermission(fragment);
             return;
         }

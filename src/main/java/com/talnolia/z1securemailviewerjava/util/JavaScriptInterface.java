@@ -39,12 +39,6 @@ public class JavaScriptInterface {
 
     @JavascriptInterface
     public void notifyDownloadCallback(@NonNull String base64Data, @NonNull String filename) {
-
-        String[] valueArray = new String[2];
-
-        valueArray[0] = base64Data;
-        valueArray[1] = filename;
-        downloadCallback.postValue(valueArray);
-
+        downloadCallback.postValue(new String[] { base64Data, filename });
     }
 }
