@@ -23,8 +23,6 @@ import android.util.Base64;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
-import com.talnolia.z1securemailviewerjava.util.JavaScriptInterface;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,10 +69,8 @@ public class DownloadTest {
         return controller;
     }
 
-    /** Plays the page's part: its script hands the attachment to the registered Android interface. */
     private void pageHandsOver(String dataUrl, String filename) {
-        ((JavaScriptInterface) webView.getJavascriptInterface("Android")).notifyDownloadCallback(dataUrl, filename);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.pageHandsOver(webView, dataUrl, filename);
     }
 
     private List<Notification> notifications() {

@@ -35,6 +35,12 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(MAIL))).setup();
     }
 
+    /** Plays the page's part: its script hands the attachment to the registered Android interface. */
+    static void pageHandsOver(ShadowWebView webView, String dataUrl, String filename) {
+        ((JavaScriptInterface) webView.getJavascriptInterface("Android")).notifyDownloadCallback(dataUrl, filename);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void withoutFileShowsGreyLogoAndVersion() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -88,8 +94,7 @@ public class MainActivityTest {
         assertEquals(LINKED, webView.getUrl());
         assertTrue(webView.canGoBack());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        ((JavaScriptInterface) shadowOf(webView).getJavascriptInterface("Android")).notifyDownloadCallback("data:application/pdf;base64,JVBERg==", "a.pdf");
-        shadowOf(Looper.getMainLooper()).idle();
+        pageHandsOver(shadowOf(webView), "data:application/pdf;base64,JVBERg==", "a.pdf");
         assertEquals(controller.get().getString(R.string.file_created_toast), ShadowToast.getTextOfLatestToast());
     }
 }
